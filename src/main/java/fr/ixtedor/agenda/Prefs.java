@@ -192,6 +192,6 @@ public final class Prefs {
     /** URL de l'API d'agenda. */
     public String apiUrl() {
         // The fixed API path is appended to SERVER_URL.
-        return SERVER_URL + "/agenda/api_mobile_agenda.php";
+        return System.getProperty("ixtedor.server", SERVER_URL) + "/agenda/api_mobile_agenda.php";
     }
 }
