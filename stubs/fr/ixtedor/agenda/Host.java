@@ -13,6 +13,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,6 +40,38 @@ public final class Host {
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
+    }
+
+    /** Runs the main looper until the app's own threads ("ixtedor-…") have ended. */
+    public static boolean settle() {
+        boolean done = waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("ixtedor-")), 10000);
+        idle();
+        return done;
+    }
+
+    /**
+     * Taps row `pos` of a widget's list as the launcher does: the list is filled from its
+     * RemoteViewsService factory, each row marked as a collection item, laid out, and the row
+     * clicked, so its fill-in intent goes through the list's PendingIntent template.
+     */
+    public static void tapRow(View widget, int listId, RemoteViewsService.RemoteViewsFactory f, int pos) {
+        ListView list = widget.findViewById(listId);
+        list.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return f.getCount(); }
+            @Override public Object getItem(int i) { return null; }
+            @Override public long getItemId(int i) { return f.getItemId(i); }
+            @Override public View getView(int i, View old, ViewGroup parent) {
+                RemoteViews r = f.getViewAt(i);
+                r.addFlags(2);   // RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD
+                return r.apply(parent.getContext(), parent);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100000);
+        list.performItemClick(list.getChildAt(pos), pos, f.getItemId(pos));
+        idle();
     }
 
     /** The shown texts of a view tree, in order. */
@@ -82,10 +118,11 @@ public final class Host {
         return null;
     }
 
-    /** Taps the shown view whose text starts with `text`. */
+    /** Taps the shown view whose text starts with `text` (the touch goes to it or, as on a screen, to the clickable view around it). */
     public static void tap(View root, String text) {
-        TextView v = withText(root, text);
+        View v = withText(root, text);
         if (v == null) throw new AssertionError("Nothing to tap: " + text + " in " + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }
