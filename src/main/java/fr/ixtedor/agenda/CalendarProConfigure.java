@@ -292,7 +292,7 @@ public class CalendarProConfigure extends Activity {
         // Every option is written in one call, including the whole hidden set, so options the user
         // did not touch are saved again with their loaded values.
         CalPro.save(this, wid, account, fit, theme, transp, accent, sunday, holiday, font, weeks, emoji, hidden);
-        CalendarProWidget.redraw(this, wid);
+        AgendaWidget.updateAll(this);
         // The widget id is returned with RESULT_OK so the launcher keeps the widget; closing the
         // screen any other way leaves the cancelled result set in onCreate.
         setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid));

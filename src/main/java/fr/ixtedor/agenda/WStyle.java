@@ -2,7 +2,7 @@
  * The look of a home-screen widget from its theme and transparency: the text, muted and accent
  * colours, and the frame, chip and button backgrounds of the theme (pbw_bg_<theme>_<step>,
  * pbw_chip_<theme>, pbw_btn_<theme>). The static helpers set visibility and text sizes on
- * RemoteViews; of, mode and density read one agenda widget's settings.
+ * RemoteViews; of, mode and density read one agenda widget's settings, setMode keeps its mode.
  */
 package fr.ixtedor.agenda;
 
@@ -72,6 +72,11 @@ final class WStyle {
     static int mode(Context c, int id) {
         return c.getApplicationContext().getSharedPreferences("ixtedor_agenda", Context.MODE_PRIVATE)
                 .getInt("aw_" + id + "_mode", 0);
+    }
+
+    static void setMode(Context c, int id, int mode) {
+        c.getApplicationContext().getSharedPreferences("ixtedor_agenda", Context.MODE_PRIVATE)
+                .edit().putInt("aw_" + id + "_mode", mode).apply();
     }
 
     /** Densité 1 à 3 selon la hauteur du widget. */
