@@ -3,8 +3,8 @@
  * initials of the shown shift members, and a list that AgendaWidgetService fills with either the
  * upcoming appointments or one row a day: the mode, kept per widget, that w_mode switches. ⟳
  * refreshes the agenda then redraws, + opens quick add, the gear opens that widget's settings
- * (CalendarProConfigure: theme, transparency, shifts). A tap on a row comes back here as a
- * broadcast carrying the row's fill-in: an appointment opens in the editor, a day in the app.
+ * (CalendarProConfigure: theme, transparency, shifts). The list's template follows the mode, and
+ * the tapped row's fill-in completes it: an appointment opens in the editor, a day in the app.
  * Unlinked, the list stays empty and shows the hint to open the app. updateAll redraws the
  * widgets of both kinds after any change; items, monthDays and columns feed the rows.
  */
@@ -27,7 +27,6 @@ public class AgendaWidget extends AppWidgetProvider {
 
     static final String A_REFRESH = "fr.ixtedor.agenda.agenda.REFRESH";
     static final String A_MODE = "fr.ixtedor.agenda.agenda.MODE";
-    static final String A_OPEN = "fr.ixtedor.agenda.agenda.OPEN";
 
     /** Jours montrés en mode « un jour par rangée ». */
     private static final int DAYS = 31;
@@ -93,7 +92,13 @@ public class AgendaWidget extends AppWidgetProvider {
         v.setEmptyView(R.id.w_list, R.id.w_empty);
         v.setTextViewText(R.id.w_empty, S.t(p.hasToken()
                 ? R.string.s_aucun_rendez_vous_a_venir : R.string.s_ouvrez_l_application_pour_la));
-        v.setPendingIntentTemplate(R.id.w_list, broadcast(c, id, A_OPEN));
+        // Modèle des rangées : un rendez-vous (id, occ) s'ouvre dans l'éditeur, un jour
+        // (open_day_ms) dans l'appli.
+        Intent open = new Intent(c, mode == 1 ? MainActivity.class : EventEditActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .setData(Uri.parse("ixtedor-agenda://list/" + id));
+        v.setPendingIntentTemplate(R.id.w_list, PendingIntent.getActivity(c, id, open,
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         v.setOnClickPendingIntent(R.id.w_mode, broadcast(c, id, A_MODE));
         v.setOnClickPendingIntent(R.id.w_refresh, broadcast(c, id, A_REFRESH));
@@ -107,8 +112,7 @@ public class AgendaWidget extends AppWidgetProvider {
         Intent in = new Intent(c, AgendaWidget.class).setAction(action)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .setData(Uri.parse("ixtedor-agenda://widget/" + id + "/" + action));
-        // Modifiable : le modèle de la liste reçoit l'intent de remplissage de la rangée touchée.
-        return PendingIntent.getBroadcast(c, id, in, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(c, id, in, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -119,15 +123,6 @@ public class AgendaWidget extends AppWidgetProvider {
         if (A_MODE.equals(action)) {
             WStyle.setMode(c, id, WStyle.mode(c, id) == 1 ? 0 : 1);
             redraw(c, id);
-        } else if (A_OPEN.equals(action)) {
-            // Rangée d'un rendez-vous : l'éditeur sur cette occurrence ; rangée d'un jour : ce
-            // jour dans l'appli.
-            Intent open = in.hasExtra("id")
-                    ? new Intent(c, EventEditActivity.class).putExtra("id", in.getLongExtra("id", 0))
-                            .putExtra("occ", in.getStringExtra("occ"))
-                    : new Intent(c, MainActivity.class).putExtra(MainActivity.EXTRA_OPEN_DAY,
-                            in.getLongExtra(MainActivity.EXTRA_OPEN_DAY, 0L));
-            c.startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else if (A_REFRESH.equals(action)) {
             final Context app = c.getApplicationContext();
             final PendingResult pend = goAsync();
