@@ -335,7 +335,7 @@ final class MonthRow extends View {
                 write(
                         c,
                         Paper.MOON_ICONS[d.moon],
-                        rightEdge - 12 * dp,
+                        rightEdge - 15 * dp,
                         rightEdge,
                         size * 0.86f,
                         ink,

@@ -54,9 +54,9 @@ final class PlanningView extends ScrollView {
             list.addView(b, lp);
             // jour courant sans RDV : son en-tête est affiché quand même
             long t0 = Ui.startOfDay(System.currentTimeMillis());
-            // When the shifts button is shown and today has no occurrence, today's header is added
-            // anyway, so the button is always followed by today's date.
-            if (Store.I.day(prefs, System.currentTimeMillis()).isEmpty())
+            // When the shifts button is shown and no listed occurrence falls on today, today's header
+            // is added anyway, so the button is always followed by today's date.
+            if (occs.isEmpty() || occs.get(0).start >= Ui.addDays(t0, 1))
                 list.addView(Rows.dayHeader(activity, t0, true));
         }
         if (occs.isEmpty()) {
