@@ -8,6 +8,9 @@ package fr.ixtedor.agenda;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +27,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public final class Host {
     private Host() {}
@@ -72,6 +78,32 @@ public final class Host {
         list.layout(0, 0, 480, 100000);
         list.performItemClick(list.getChildAt(pos), pos, f.getItemId(pos));
         idle();
+    }
+
+    /** Places a widget of `kind` on the home screen, as the launcher does, and lets it draw. */
+    public static int place(Class<? extends AppWidgetProvider> kind, int layout) {
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(kind, layout);
+        settle();
+        return id;
+    }
+
+    /** The widget's views as the launcher shows them. */
+    public static View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+    }
+
+    /** Taps a view of the widget, then lets the app's threads end. */
+    public static void tapWidget(int id, int view) {
+        widget(id).findViewById(view).performClick();
+        settle();
+    }
+
+    /** A widget list's rows, as the launcher asks the list's RemoteViewsService for them. */
+    public static RemoteViewsService.RemoteViewsFactory rows(Class<? extends RemoteViewsService> service, int id) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(service, in).create().get().onGetViewFactory(in);
+        f.onDataSetChanged();
+        return f;
     }
 
     /** The shown texts of a view tree, in order. */

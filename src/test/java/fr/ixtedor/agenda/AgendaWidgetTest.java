@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -25,30 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 15: the agenda widget on the home screen. */
 public class AgendaWidgetTest extends AppTest {
 
-    private int place(Class<? extends AppWidgetProvider> kind, int layout) {
-        int id = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(kind, layout);
-        Host.settle();
-        return id;
-    }
+    private int place() { return Host.place(AgendaWidget.class, R.layout.widget_agenda); }
 
-    private int place() { return place(AgendaWidget.class, R.layout.widget_agenda); }
-
-    private View widget(int id) { return shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(id); }
+    private static View widget(int id) { return Host.widget(id); }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    private void tap(int id, int view) {
-        widget(id).findViewById(view).performClick();
-        Host.settle();
-    }
+    private static void tap(int id, int view) { Host.tapWidget(id, view); }
 
-    /** The list's rows, as the launcher asks AgendaWidgetService for them. */
-    private RemoteViewsFactory rows(int id) {
-        Intent in = new Intent(ctx, AgendaWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        RemoteViewsFactory f = Robolectric.buildService(AgendaWidgetService.class, in).create().get().onGetViewFactory(in);
-        f.onDataSetChanged();
-        return f;
-    }
+    private static RemoteViewsFactory rows(int id) { return Host.rows(AgendaWidgetService.class, id); }
 
     private List<String> column(RemoteViewsFactory f, int view) {
         List<String> out = new ArrayList<>();
@@ -97,7 +80,7 @@ public class AgendaWidgetTest extends AppTest {
 
     @Test
     public void updateAllReachesBothWidgetKinds() throws Exception {
-        int agenda = place(), month = place(CalendarProWidget.class, R.layout.widget_calpro);
+        int agenda = place(), month = Host.place(CalendarProWidget.class, R.layout.widget_calpro);
         assertEquals(S.t(R.string.s_ouvrez_l_application_pour_la), text(widget(agenda), R.id.w_empty));
         assertEquals(S.t(R.string.s_ouvrez_d_abord_l_application), text(widget(month), R.id.cp_empty));
         WStyle.setMode(ctx, agenda, 1);

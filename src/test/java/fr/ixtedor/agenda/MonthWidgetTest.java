@@ -32,28 +32,16 @@ public class MonthWidgetTest extends AppTest {
 
     private AppWidgetManager manager() { return AppWidgetManager.getInstance(ctx); }
 
-    private int place() {
-        int id = shadowOf(manager()).createWidget(CalendarProWidget.class, R.layout.widget_calpro);
-        Host.settle();
-        return id;
-    }
+    private int place() { return Host.place(CalendarProWidget.class, R.layout.widget_calpro); }
 
-    private View widget(int id) { return shadowOf(manager()).getViewFor(id); }
+    private static View widget(int id) { return Host.widget(id); }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    private void tap(int id, int view) {
-        widget(id).findViewById(view).performClick();
-        Host.settle();
-    }
+    private static void tap(int id, int view) { Host.tapWidget(id, view); }
 
     /** The cells of a column, as the launcher asks CalendarProService for them. */
-    private RemoteViewsFactory cells(int id) {
-        Intent in = new Intent(ctx, CalendarProService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        RemoteViewsFactory f = Robolectric.buildService(CalendarProService.class, in).create().get().onGetViewFactory(in);
-        f.onDataSetChanged();
-        return f;
-    }
+    private static RemoteViewsFactory cells(int id) { return Host.rows(CalendarProService.class, id); }
 
     private static int dom(long t) {
         Calendar c = Calendar.getInstance();
