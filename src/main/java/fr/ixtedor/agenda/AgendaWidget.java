@@ -3,7 +3,7 @@
  * initials of the shown shift members, and a list that AgendaWidgetService fills with either the
  * upcoming appointments or one row a day: the mode, kept per widget, that w_mode switches. ⟳
  * refreshes the agenda then redraws, + opens quick add, the gear opens that widget's settings
- * (CalendarProConfigure: theme, transparency, shifts). The list's template follows the mode, and
+ * (CalendarProConfigure: theme, transparency, calendars shown, shifts). The list's template follows the mode, and
  * the tapped row's fill-in completes it: an appointment opens in the editor, a day in the app.
  * Unlinked, the list stays empty and shows the hint to open the app. updateAll redraws the
  * widgets of both kinds after any change; items, monthDays and columns feed the rows.
@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Widget agenda. */
 public class AgendaWidget extends AppWidgetProvider {
@@ -65,7 +66,7 @@ public class AgendaWidget extends AppWidgetProvider {
 
         long now = System.currentTimeMillis();
         v.setTextViewText(R.id.w_title, Ui.capitalize(Ui.longDay(now)));
-        int today = Store.I.day(p, now).size();
+        int today = visible(c, id, Store.I.day(p, now)).size();
         v.setTextViewText(R.id.w_count, !p.hasToken() ? "" : today == 0 ? S.t(R.string.s_rien_aujourd_hui)
                 : S.t(R.string.s_rendez_vous_aujourd_hui) + " : " + today);
         // Le bouton montre l'autre mode : les jours depuis la liste, la liste depuis les jours.
@@ -138,10 +139,22 @@ public class AgendaWidget extends AppWidgetProvider {
         }
     }
 
-    /** Les prochains rendez-vous, selon les réglages de l'appli. */
+    /** Les prochains rendez-vous, selon les réglages de l'appli puis ceux du widget. */
     static List<Model.Occ> items(Context c, int id) {
         Store.I.loadCache(c);
-        return Store.I.upcoming(new Prefs(c), 50);
+        List<Model.Occ> out = visible(c, id, Store.I.upcoming(new Prefs(c), Integer.MAX_VALUE));
+        return out.size() > 50 ? out.subList(0, 50) : out;
+    }
+
+    /**
+     * Ce que les réglages du widget laissent voir, comme dans le widget mois : "b" masque les
+     * anniversaires, "o" les rendez-vous sans agenda, l'id d'un agenda ses rendez-vous.
+     */
+    private static List<Model.Occ> visible(Context c, int id, List<Model.Occ> occs) {
+        Set<String> hidden = CalPro.hidden(c, id);
+        occs.removeIf(o -> hidden.contains(o.ev.birthday() ? "b"
+                : o.ev.calendarId == 0 ? "o" : String.valueOf(o.ev.calendarId)));
+        return occs;
     }
 
     /** Une rangée par jour, d'aujourd'hui aux semaines qui viennent. */
@@ -155,7 +168,7 @@ public class AgendaWidget extends AppWidgetProvider {
         for (int i = 0; i < DAYS; i++, d = Ui.addDays(d, 1)) {
             Day row = new Day();
             row.day = d;
-            row.occs = Store.I.day(p, d);
+            row.occs = visible(c, id, Store.I.day(p, d));
             out.add(row);
         }
         return out;

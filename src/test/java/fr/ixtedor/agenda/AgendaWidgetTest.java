@@ -79,6 +79,25 @@ public class AgendaWidgetTest extends AppTest {
     }
 
     @Test
+    public void aCalendarUntickedInTheWidgetsSettingsLeavesItsRows() throws Exception {
+        link();
+        int id = place();
+        tap(id, R.id.pbw_gear);
+        Activity cfg = Robolectric.buildActivity(CalendarProConfigure.class, started()).setup().get();
+        Host.tap(cfg.getWindow().getDecorView(), "●  Personnel");
+        Host.tap(cfg.getWindow().getDecorView(), "Enregistrer");
+        Host.settle();
+        // Personnel holds the dentist and the yoga class (Tuesdays and Thursdays, maybe today).
+        assertEquals("Rien aujourd'hui", text(widget(id), R.id.w_count));
+        List<String> titles = column(rows(id), R.id.i_title);
+        assertTrue(titles.toString(), !titles.contains("Dentiste") && !titles.contains("Cours de yoga")
+                && titles.contains("Match de foot") && titles.contains("Repas de quartier"));
+        tap(id, R.id.w_mode);
+        String days = column(rows(id), R.id.d_text).toString();
+        assertTrue(days, !days.contains("Dentiste") && !days.contains("yoga") && days.contains("Match de foot"));
+    }
+
+    @Test
     public void updateAllReachesBothWidgetKinds() throws Exception {
         int agenda = place(), month = Host.place(CalendarProWidget.class, R.layout.widget_calpro);
         assertEquals(S.t(R.string.s_ouvrez_l_application_pour_la), text(widget(agenda), R.id.w_empty));
