@@ -122,7 +122,7 @@ final class Reminders {
                 if (!Store.shown(prefs, o.ev)) continue;
                 long trig = triggerOf(prefs, o);
                 if (trig > lower && trig <= upper
-                        && (o.ev.allDay ? o.end >= Ui.startOfDay(now) : o.end >= now)) {
+                        && (o.ev.allDay ? o.end > Ui.startOfDay(now) : o.end >= now)) {
                     due.add(o);
                 }
             }

@@ -661,12 +661,15 @@ public class SettingsActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         // A last-sync time of 0 or less means the app has never synced.
         sb.append(last > 0 ? S.t(R.string.s_derniere_synchronisation) + Ui.dateTime(last) : S.t(R.string.s_jamais_synchronise));
-        // Counts and the date range are added only once the store has been loaded.
-        if (Store.I.loaded) {
-            sb.append("\n").append(count).append(S.t(R.string.s_rendez_vous_charges))
-                    .append(Store.I.calendars.size()).append(S.t(R.string.s_agendas_du))
-                    .append(Ui.dateButton(Ui.parse(Store.I.from))).append(S.t(R.string.s_au))
-                    .append(Ui.dateButton(Ui.parse(Store.I.to))).append(".");
+        // Counts and the date range are added only once the store has been loaded; like the
+        // count, they are read under the Store.I lock.
+        synchronized (Store.I) {
+            if (Store.I.loaded) {
+                sb.append("\n").append(count).append(S.t(R.string.s_rendez_vous_charges))
+                        .append(Store.I.calendars.size()).append(S.t(R.string.s_agendas_du))
+                        .append(Ui.dateButton(Ui.parse(Store.I.from))).append(S.t(R.string.s_au))
+                        .append(Ui.dateButton(Ui.parse(Store.I.to))).append(".");
+            }
         }
         // An empty error string means the last sync succeeded; any other text adds a warning line
         // and turns the whole status orange.

@@ -101,6 +101,8 @@ final class Store {
      * loaded tells loadLocal and loadCache not to overwrite memory, and lets ensureMonth run.
      */
     boolean loaded;
+    /** Nombre d'effacements (clear) : une réponse demandée avant le dernier est jetée. */
+    private volatile int clears;
 
     private Store() {
     }
@@ -182,12 +184,18 @@ final class Store {
             return null;
         }
         try {
+            int asked = clears;
             JSONObject res = new Api(p).get("list_events");
-            apply(res);
-            // The timestamp is added after apply and saved with the file; loadLocal and loadCache
-            // read it back as savedAt.
-            res.put("_saved", System.currentTimeMillis());
-            save(ctx, res);
+            synchronized (this) {
+                // Déconnexion pendant la requête : la réponse de l'ancien compte est jetée.
+                if (clears != asked) return null;
+                apply(res);
+                // The timestamp is added after apply and saved with the file; loadLocal and
+                // loadCache read it back as savedAt. The file is written under the lock, so a
+                // logout cannot delete it before this write.
+                res.put("_saved", System.currentTimeMillis());
+                save(ctx, res);
+            }
             offline = false;
             p.setLastSync(System.currentTimeMillis());
             p.setLastSyncError("");
@@ -225,7 +233,9 @@ final class Store {
         String to = Ui.isoDay(Ui.addDays(Ui.startOfDay(c.getTimeInMillis()), 7));
         // The two ISO strings joined form the extraMonths key.
         String key = from + to;
+        int asked;
         synchronized (this) {
+            asked = clears;
             // Nothing is fetched if nothing is loaded, if the window is unknown, if the range lies
             // inside the loaded window, or if the range was already added. ISO day strings compare
             // like dates.
@@ -241,6 +251,8 @@ final class Store {
                     "from=" + from + "&to=" + to);
             Map<Long, Model.Event> events = parseEvents(res);
             synchronized (this) {
+                // Déconnexion pendant la requête : rien de l'ancien compte ne revient.
+                if (clears != asked) return false;
                 // Events already held are kept; only new ids are added.
                 for (Map.Entry<Long, Model.Event> e : events.entrySet()) {
                     if (!this.events.containsKey(e.getKey())) {
@@ -293,6 +305,7 @@ final class Store {
     /** Déconnexion : jamais d'événement d'un autre compte en mémoire. */
     void clear(Context ctx) {
         synchronized (this) {
+            clears++;
             calendars = new ArrayList<>();
             events.clear();
             occs = new ArrayList<>();
@@ -357,9 +370,9 @@ final class Store {
         long today = Ui.startOfDay(now);
         List<Model.Occ> out = new ArrayList<>();
         for (Model.Occ o : occs) {
-            // All-day occurrences count as unfinished until the start of today, timed ones until
-            // now. The result follows occs order and stops at limit.
-            boolean unfinished = o.ev.allDay ? o.end >= today : o.end >= now;
+            // All-day occurrences count as unfinished while they end after the start of today,
+            // timed ones until now. The result follows occs order and stops at limit.
+            boolean unfinished = o.ev.allDay ? o.end > today : o.end >= now;
             if (!unfinished || !shown(p, o.ev)) continue;
             out.add(o);
             if (out.size() >= limit) break;

@@ -71,11 +71,23 @@ public class LinkSyncTest extends AppTest {
         link();
         assertTrue(new File(ctx.getFilesDir(), "agenda.json").isFile());
         Activity a = settings();
-        Host.tap(a.getWindow().getDecorView(), S.t(R.string.s_deconnecter_ce_telephone));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        // Une synchro et un autre mois en route : leurs réponses arrivent après la déconnexion.
+        Thread sync = new Thread(() -> Store.I.refresh(ctx));
+        Thread month = new Thread(() -> Store.I.ensureMonth(ctx, Ui.addDays(System.currentTimeMillis(), 120)));
+        synchronized (server) {
+            sync.start();
+            month.start();
+            assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName()
+                    .equals("agenda-stand-in") && t.getState() == Thread.State.BLOCKED).count() == 2, 20000));
+            Host.tap(a.getWindow().getDecorView(), S.t(R.string.s_deconnecter_ce_telephone));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.idle();
+        }
+        sync.join();
+        month.join();
         assertFalse(prefs.hasToken());
         assertFalse(Store.I.loaded);
+        assertTrue(Store.I.occs.isEmpty());
         assertFalse(new File(ctx.getFilesDir(), "agenda.json").isFile());
         assertNotNull(Host.withText(a.getWindow().getDecorView(), S.t(R.string.s_aucun_compte_connecte)));
     }

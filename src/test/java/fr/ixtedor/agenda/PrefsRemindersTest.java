@@ -274,6 +274,14 @@ public class PrefsRemindersTest extends AppTest {
         notifications().cancelAll();
         Reminders.fire(ctx);
         assertEquals(0, shadowOf(notifications()).size());
+        // Journée entière d'hier finie à minuit : terminée, pas de rappel.
+        Store.I.apply(new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", 9).put("title", "Hier")
+                .put("all_day", true).put("reminder", 0).put("calendar_id", 1))).put("occurrences", new JSONArray()
+                .put(new JSONObject().put("id", 9).put("start", Ui.isoDay(Ui.addDays(now, -1)) + " 00:00:00")
+                        .put("end", Ui.isoDay(now) + " 00:00:00"))));
+        prefs.setLastReminderCheck(Ui.addDays(now, -2));
+        Reminders.fire(ctx);
+        assertEquals(0, shadowOf(notifications()).size());
     }
 
     @Test

@@ -42,8 +42,9 @@ public class SyncRulesTest extends AppTest {
                         .put(occ(1, d + " 10:00:00", d + " 11:00:00"))
                         .put(occ(3, d2 + " 00:00:00", d2 + " 00:00:00"))
                         .put(occ(4, day(-1) + " 08:00:00", day(-1) + " 09:00:00"))
-                        .put(occ(9, d + " 12:00:00", d + " 13:00:00"))));
-        assertEquals(4, Store.I.occs.size());   // l'occurrence d'un événement inconnu est écartée
+                        .put(occ(9, d + " 12:00:00", d + " 13:00:00"))
+                        .put(occ(2, day(-1) + " 00:00:00", day(0) + " 00:00:00"))));
+        assertEquals(5, Store.I.occs.size());   // l'occurrence d'un événement inconnu est écartée
         long dMs = Ui.parse(d), d2Ms = Ui.parse(d2);
         // Fin exactement au début de la plage : hors plage ; ponctuel à minuit : dedans.
         List<Model.Occ> late = Store.I.between(prefs, Ui.parse(d + " 11:00"), Ui.parse(d + " 12:00"));
@@ -53,7 +54,7 @@ public class SyncRulesTest extends AppTest {
         // Jour : journées entières d'abord.
         List<Model.Occ> day = Store.I.day(prefs, dMs);
         assertEquals(Arrays.asList(2L, 1L), Arrays.asList(day.get(0).ev.id, day.get(1).ev.id));
-        // À venir : le passé est écarté, la limite tenue.
+        // À venir : le passé est écarté (la journée d'hier finie à minuit aussi), la limite tenue.
         assertEquals(3, Store.I.upcoming(prefs, 10).size());
         assertEquals(1, Store.I.upcoming(prefs, 1).size());
         // Calendrier masqué : ses rendez-vous disparaissent.
