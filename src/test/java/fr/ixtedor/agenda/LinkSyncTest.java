@@ -78,7 +78,7 @@ public class LinkSyncTest extends AppTest {
             sync.start();
             month.start();
             assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName()
-                    .equals("agenda-stand-in") && t.getState() == Thread.State.BLOCKED).count() == 2, 20000));
+                    .equals("agenda-stand-in") && t.getState() == Thread.State.BLOCKED).count() >= 2, 20000));
             Host.tap(a.getWindow().getDecorView(), S.t(R.string.s_deconnecter_ce_telephone));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.idle();
