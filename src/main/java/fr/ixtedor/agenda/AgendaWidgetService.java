@@ -73,9 +73,9 @@ public class AgendaWidgetService extends RemoteViewsService {
             // empty row is returned instead of throwing.
             if (pos >= items.size()) return v;
             Model.Occ o = items.get(pos);
-            WStyle T = WStyle.of(ctx, wid);
-            int densIt = WStyle.density(ctx, wid);
-            boolean big = densIt >= 3;
+            WStyle st = WStyle.of(ctx, wid);
+            int density = WStyle.density(ctx, wid);
+            boolean big = density >= 3;
 
             long now = System.currentTimeMillis();
             // Files an occurrence under the later of its start day and today, so an event that
@@ -93,13 +93,13 @@ public class AgendaWidgetService extends RemoteViewsService {
             v.setTextViewText(R.id.i_when, when);
             // Accent colour when the event is live or its bucket is today; muted otherwise.
             v.setTextColor(R.id.i_when,
-                    nowLive || Ui.daysBetween(now, bucket) == 0 ? T.accent : T.muted);
+                    nowLive || Ui.daysBetween(now, bucket) == 0 ? st.accent : st.muted);
             v.setTextViewText(R.id.i_title, o.title());
-            T.texts(v, R.id.i_title); T.muteds(v, R.id.i_sub);
+            st.texts(v, R.id.i_title); st.muteds(v, R.id.i_sub);
             WStyle.sizeSp(v, R.id.i_title, big ? 16f : 14f);
             // The subtitle is shown only at density 2 or more, and the title grows to 16sp at
             // density 3 or more.
-            WStyle.show(v, R.id.i_sub, WStyle.density(ctx, wid) >= 2);
+            WStyle.show(v, R.id.i_sub, density >= 2);
 
             StringBuilder sub = new StringBuilder();
             if (!o.ev.location.isEmpty()) sub.append("📍 ").append(o.ev.location);
@@ -117,7 +117,7 @@ public class AgendaWidgetService extends RemoteViewsService {
 
             // Colonnes d'affectation : remplies seulement sur le premier RDV
             // de chaque jour ; masquées (place gardée) sur les suivants.
-            boolean lastOfDay = pos == 0
+            boolean firstOfDay = pos == 0
                     || Math.max(Ui.startOfDay(items.get(pos - 1).start),
                                 Ui.startOfDay(now)) != bucket;
             // The previous row's bucket is recomputed with the same max-with-today rule, so all
@@ -126,11 +126,11 @@ public class AgendaWidgetService extends RemoteViewsService {
             List<Shifts.Member> cols = AgendaWidget.columns(ctx, wid);
             // Following rows of the same bucket pass 0 instead of the bucket as the date.
             ShiftViews.remote(ctx, v, R.id.c_shifts_end, cols,
-                    lastOfDay ? bucket : 0, R.layout.widget_shift_cell, 0f);
+                    firstOfDay ? bucket : 0, R.layout.widget_shift_cell, 0f);
             // GONE when no columns are configured; otherwise INVISIBLE on following rows, so the
             // space stays reserved and columns line up under the first row.
             v.setViewVisibility(R.id.c_shifts_end, cols.isEmpty() ? View.GONE
-                    : lastOfDay ? View.VISIBLE : View.INVISIBLE);
+                    : firstOfDay ? View.VISIBLE : View.INVISIBLE);
             // The event id and the occurrence start string travel in the fill-in intent merged
             // into the widget's click template.
             v.setOnClickFillInIntent(R.id.i_root, new Intent()
@@ -147,20 +147,20 @@ public class AgendaWidgetService extends RemoteViewsService {
             // Same guard as the occurrence rows: a position past the end gets an empty row.
             if (pos >= days.size()) return v;
             AgendaWidget.Day day = days.get(pos);
-            WStyle T = WStyle.of(ctx, wid);
+            WStyle st = WStyle.of(ctx, wid);
             boolean todayDay = Ui.daysBetween(System.currentTimeMillis(), day.day) == 0;
             java.util.Calendar cd = java.util.Calendar.getInstance();
             cd.setTimeInMillis(day.day);
             // The weekend flag only drives the day label's colour when no paper colour applies.
-            int dowN = cd.get(java.util.Calendar.DAY_OF_WEEK);
-            boolean wkend = dowN == java.util.Calendar.SATURDAY || dowN == java.util.Calendar.SUNDAY;
+            int dow = cd.get(java.util.Calendar.DAY_OF_WEEK);
+            boolean wkend = dow == java.util.Calendar.SATURDAY || dow == java.util.Calendar.SUNDAY;
             // Short weekday name in the app locale, periods removed and first letter capitalised,
             // then the day of month; an abbreviation like "lun." becomes "Lun 5".
             v.setTextViewText(R.id.d_day, Ui.capitalize(
                     new java.text.SimpleDateFormat("EEE", Ui.loc())
                     .format(new java.util.Date(day.day)).replace(".", ""))
                     + " " + cd.get(java.util.Calendar.DAY_OF_MONTH));
-            v.setTextColor(R.id.d_day, todayDay ? T.accent : wkend ? T.muted : T.text);
+            v.setTextColor(R.id.d_day, todayDay ? st.accent : wkend ? st.muted : st.text);
 
             // jusqu'à 2 RDV (heure + titre), puis "+N"
             StringBuilder txt = new StringBuilder();
@@ -184,13 +184,13 @@ public class AgendaWidgetService extends RemoteViewsService {
             // Priority is fixed: today wins over a holiday, which wins over Sunday, Saturday and
             // weekday.
             int cellBg = todayDay ? Paper.today : ferie ? Paper.holiday
-                    : dowN == java.util.Calendar.SUNDAY ? Paper.sunday
-                    : dowN == java.util.Calendar.SATURDAY ? Paper.saturday
+                    : dow == java.util.Calendar.SUNDAY ? Paper.sunday
+                    : dow == java.util.Calendar.SATURDAY ? Paper.saturday
                     : Paper.weekday;
             v.setInt(R.id.d_root, "setBackgroundColor", cellBg);
             // A cellBg of 0 means no paper colour: the text keeps the theme colour and the day
             // label keeps the colour set above.
-            v.setTextColor(R.id.d_text, cellBg != 0 ? Paper.on(cellBg) : T.text);
+            v.setTextColor(R.id.d_text, cellBg != 0 ? Paper.on(cellBg) : st.text);
             if (cellBg != 0) v.setTextColor(R.id.d_day, Paper.on(cellBg));
             // cercles d'affectation : après la date si Shifts.afterDate,
             // sinon en fin de rangée
