@@ -158,8 +158,8 @@ public class CalendarProService extends RemoteViewsService {
         // de jour réglable ; 0 = neutre du thème.
         int tint;
         if (d.holiday != null) tint = CalPro.holiday(ctx, wid);
-        else if (dow == java.util.Calendar.SUNDAY) tint = CalPro.sunday(ctx, wid);
-        else if (dow == java.util.Calendar.SATURDAY) tint = CalPro.saturday(ctx, wid);
+        else if (dow == Calendar.SUNDAY) tint = CalPro.sunday(ctx, wid);
+        else if (dow == Calendar.SATURDAY) tint = CalPro.saturday(ctx, wid);
         else tint = CalPro.weekday(ctx, wid);
         // A tinted cell uses Paper.on(tint) for its text and an untinted one uses the theme text.
         // The saint colour keeps cCell's RGB at alpha 0xD0, e.g. 0xFFFFFFFF becomes 0xD0FFFFFF.
@@ -176,13 +176,13 @@ public class CalendarProService extends RemoteViewsService {
         r.setInt(R.id.c_root, "setBackgroundColor", tint);
 
         // Numéro + initiale du jour de la semaine.
-        String dow2 = new java.text.SimpleDateFormat("EEEEE", Ui.loc())
+        String initial = new java.text.SimpleDateFormat("EEEEE", Ui.loc())
                 .format(new java.util.Date(d.day)).toUpperCase(Ui.loc());
         SpannableStringBuilder num = new SpannableStringBuilder(String.valueOf(dc.get(Calendar.DAY_OF_MONTH)));
         // p marks where the weekday initial starts, so only " X" is shrunk to 0.8 and set to
         // normal style.
         int p = num.length();
-        num.append(' ').append(dow2);
+        num.append(' ').append(initial);
         span(num, p, new RelativeSizeSpan(0.8f));
         span(num, p, new StyleSpan(Typeface.NORMAL));
         r.setTextViewText(R.id.c_day, num);
@@ -327,11 +327,11 @@ public class CalendarProService extends RemoteViewsService {
     }
 
     /** Colonnes de shifts visibles dans ce widget (masquables via le réglage). */
-    static java.util.List<Shifts.Member> columns(Context ctx, int wid) {
+    static List<Shifts.Member> columns(Context ctx, int wid) {
         // Hiding "s" returns a new empty list, which empties both chip containers and the spoken
         // shifts.
         return CalPro.hidden(ctx, wid).contains("s")
-                ? new java.util.ArrayList<Shifts.Member>() : Shifts.columns();
+                ? new ArrayList<Shifts.Member>() : Shifts.columns();
     }
 
     /** Pastilles de shift de la cellule : toutes après la date ou toutes en
@@ -339,8 +339,8 @@ public class CalendarProService extends RemoteViewsService {
     private static void shifts(Context ctx, int wid, RemoteViews r, long day, float scale) {
         // Both containers are always filled, one with the empty list, so switching
         // Shifts.afterDate leaves no stale chips. The chips get scale minus 0.5, or 0 in sp mode.
-        java.util.List<Shifts.Member> cols = columns(ctx, wid);
-        java.util.ArrayList<Shifts.Member> none = new java.util.ArrayList<>();
+        List<Shifts.Member> cols = columns(ctx, wid);
+        ArrayList<Shifts.Member> none = new ArrayList<>();
         float soloScale = scale > 0 ? scale - 0.5f : 0f;
         ShiftViews.remote(ctx, r, R.id.c_shifts_date, Shifts.afterDate ? cols : none, day, R.layout.widget_calpro_shift, soloScale);
         ShiftViews.remote(ctx, r, R.id.c_shifts_end, Shifts.afterDate ? none : cols, day, R.layout.widget_calpro_shift, soloScale);
