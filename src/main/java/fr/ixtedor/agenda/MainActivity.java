@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
         handleDayIntent(getIntent());
         Reminders.schedule(this);
         Sync.apply(this);
-        fr.ixtedor.agenda.Notifs.askOnceIfNeeded(this);
+        Notifs.askOnceIfNeeded(this);
         // Not linked yet: open Réglages.
         if (!prefs.hasToken())
             startActivity(new Intent(this, SettingsActivity.class).putExtra("open", 0));
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
             // The day is selected before switching to day mode so that mode shows the requested
             // day rather than the previous selection.
             calendar.select(day);
-            selectView(2);
+            selectView(Prefs.VIEW_DAY);
         }
     }
 
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
         top.addView(refresh, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
 
         // The gear opens the colour sheet, or Réglages.
-        android.widget.ImageButton gear = new android.widget.ImageButton(this);
+        ImageButton gear = new ImageButton(this);
         gear.setImageResource(R.drawable.ic_settings);
         gear.setBackground(Ui.round(0x00FFFFFF, 0, 24, this));
         gear.setContentDescription(S.t(R.string.s_reglages));
@@ -183,12 +183,12 @@ public class MainActivity extends Activity implements ShiftViews.Host {
         planning = new PlanningView(this);
         // Choosing columns from the planning view stores that preference, then switches to month
         // view, where chrome compacts the layout.
-        planning.setColumnsListener(() -> { prefs.setMonthColumns(true); selectView(1); });
+        planning.setColumnsListener(() -> { prefs.setMonthColumns(true); selectView(Prefs.VIEW_MONTH); });
         // Zero height with weight 1 lets whichever of planning or calendar is visible fill the
         // remaining height; selectView hides the other.
         col.addView(planning, new LinearLayout.LayoutParams(-1, 0, 1));
         calendar = new CalendarView(this);
-        calendar.setDayListener(d -> selectView(2));
+        calendar.setDayListener(d -> selectView(Prefs.VIEW_DAY));
         // The calendar can start a new event and ask for the chrome to be recomputed.
         calendar.setMonthActions(this::newEvent, this::chrome);
         col.addView(calendar, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
     private void chrome() {
         // Compact only when both conditions hold; month view without columns keeps the full
         // chrome.
-        boolean monthView = view == 1 && prefs.monthColumns();
+        boolean monthView = view == Prefs.VIEW_MONTH && prefs.monthColumns();
         subtitle.setVisibility(monthView ? View.GONE : View.VISIBLE);
         addButton.setVisibility(monthView ? View.GONE : View.VISIBLE);
         header.setPaddingRelative(Ui.dp(this, 18), Ui.dp(this, monthView ? 0 : 8), Ui.dp(this, 6), Ui.dp(this, monthView ? 0 : 6));
@@ -259,12 +259,12 @@ public class MainActivity extends Activity implements ShiftViews.Host {
     }
 
     private void newEvent() {
-        android.content.Intent intent = new android.content.Intent(this, EventEditActivity.class);
+        Intent intent = new Intent(this, EventEditActivity.class);
         // Day/month view carries the selected day into the form.
-        if (view != 0) intent.putExtra("date", Ui.isoDay(calendar.selectedDay()));
+        if (view != Prefs.VIEW_PLANNING) intent.putExtra("date", Ui.isoDay(calendar.selectedDay()));
         // onActivityResult does not check this request code: any RESULT_OK from any started
         // activity triggers a refresh.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, Rows.REQ_EDIT);
     }
 
     /**
@@ -282,11 +282,11 @@ public class MainActivity extends Activity implements ShiftViews.Host {
         }
         // Called after `view` is assigned because chrome reads it.
         chrome();
-        planning.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        calendar.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
+        planning.setVisibility(mode == Prefs.VIEW_PLANNING ? View.VISIBLE : View.GONE);
+        calendar.setVisibility(mode == Prefs.VIEW_PLANNING ? View.GONE : View.VISIBLE);
         // Month and day share the calendar view; mode 2 turns on its day mode.
-        if (mode == 0) planning.rebuild();
-        else calendar.setDayMode(mode == 2);
+        if (mode == Prefs.VIEW_PLANNING) planning.rebuild();
+        else calendar.setDayMode(mode == Prefs.VIEW_DAY);
     }
 
     /** Shifts changed — rebuild so the views pick up the change now. */
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
      */
     private void rebuild() {
         subtitle.setText(Ui.capitalize(Ui.longDay(System.currentTimeMillis())));
-        if (view == 0) planning.rebuild();
+        if (view == Prefs.VIEW_PLANNING) planning.rebuild();
         else           calendar.rebuild();
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements ShiftViews.Host {
     public void onBackPressed() {
         // Back steps from day to month, then to the start view, then exits. With a start view of
         // 0, day goes to month, then planning, then exit.
-        if (view == 2) selectView(1);
+        if (view == Prefs.VIEW_DAY) selectView(Prefs.VIEW_MONTH);
         else if (view != prefs.startView()) selectView(prefs.startView());
         else super.onBackPressed();
     }

@@ -120,9 +120,9 @@ public final class Prefs {
     public void setFortnight(boolean v) { sp.edit().putBoolean("fortnight", v).apply(); }
     /** Vue au démarrage : 0 Planning (défaut) · 1 Mois · 2 Jour. */
     public int startView() {
-        int v = sp.getInt("start_view", 0);
+        int v = sp.getInt("start_view", VIEW_PLANNING);
         // A stored value outside 0..2 falls back to VIEW_PLANNING.
-        return (v < 0 || v > 2) ? 0 : v;
+        return (v < VIEW_PLANNING || v > VIEW_DAY) ? VIEW_PLANNING : v;
     }
     public void setStartView(int v) { sp.edit().putInt("start_view", v).apply(); }
 
