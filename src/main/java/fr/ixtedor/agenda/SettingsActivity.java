@@ -347,16 +347,15 @@ public class SettingsActivity extends Activity {
                 message = S.t(R.string.s_connecte_au_compte_de) + info.optString("user");
                 ok = true;
                 final String finalToken = token;
-                final JSONObject finalInfo = info;
                 h.post(() -> {
                     // Switching to a different token clears the local store first, so events of
                     // the previous account are not shown under the new one; a first connection has
                     // current null and clears nothing.
                     if (current != null && !current.equals(finalToken)) Store.I.clear(this);
                     prefs.setToken(finalToken);
-                    prefs.setAccountName(finalInfo.optString("user"));
+                    prefs.setAccountName(info.optString("user"));
                     Set<String> options = new HashSet<>();
-                    JSONArray arr = finalInfo.optJSONArray("share_options");
+                    JSONArray arr = info.optJSONArray("share_options");
                     if (arr != null) {
                         for (int i = 0; i < arr.length(); i++) options.add(arr.optString(i));
                     }
@@ -364,8 +363,8 @@ public class SettingsActivity extends Activity {
                     // longer offered it falls back to "private", so the radio group built next
                     // always has a valid selection.
                     prefs.setShareOptions(options);
-                    if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare("private");
-                    Updates.store(this, finalInfo.optJSONObject("app"));
+                    if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare(Prefs.SHARE_PRIVATE);
+                    Updates.store(this, info.optJSONObject("app"));
                     tokenField.setText("");
                     updateTokenState();
                     buildShare();
@@ -689,7 +688,7 @@ public class SettingsActivity extends Activity {
         group.group.setOnCheckedChangeListener((g, id) -> prefs.setShare(group.value()));
         shareBox.addView(group.group);
         TextView hint = Ui.text(this,
-                prefs.shareOptions().contains("foyer")
+                prefs.shareOptions().contains(Prefs.SHARE_FOYER)
                         ? S.t(R.string.s_vous_pouvez_changer_le_partage)
                         : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor),
                 12f, 0xFF5F6368, false);
