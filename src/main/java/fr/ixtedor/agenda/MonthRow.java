@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** A single row of the month grid: the date column, the shift columns and the day's body. */
@@ -237,9 +238,9 @@ final class MonthRow extends View {
             paper = 0;
         } else if (!d.holiday.isEmpty()) {
             paper = Paper.holiday;
-        } else if (d.dow == 1) {
+        } else if (d.dow == Calendar.SUNDAY) {
             paper = Paper.sunday;
-        } else if (d.dow == 7) {
+        } else if (d.dow == Calendar.SATURDAY) {
             paper = Paper.saturday;
         } else {
             paper = Paper.weekday;
