@@ -63,7 +63,7 @@ public final class ApkProvider extends ContentProvider {
         MatrixCursor c = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
         for (int i = 0; i < projection.length; i++)
-            row[i] = OpenableColumns.SIZE.equals(projection[i]) ? (Object) f.length() : f.getName();
+            row[i] = OpenableColumns.SIZE.equals(projection[i]) ? f.length() : f.getName();
         c.addRow(row);
         return c;
     }

@@ -222,7 +222,7 @@ public class QuickAddActivity extends Activity {
     /** L'heure choisie (sélecteur) au format HH:mm. */
     private String hm() {
         // Locale.US keeps ASCII digits whatever the device language; 540 minutes becomes "09:00".
-        return String.format(java.util.Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+        return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
     private void style() {
@@ -273,7 +273,7 @@ public class QuickAddActivity extends Activity {
                 // All-day events carry only dates, with no start_time or end_time.
                 if (!allDay) {
                     ev.put("start_time", hm());
-                    ev.put("end_time", String.format(java.util.Locale.US, "%02d:%02d", endMin / 60, endMin % 60));
+                    ev.put("end_time", String.format(Locale.US, "%02d:%02d", endMin / 60, endMin % 60));
                 }
                 // calendar_id is sent only when the default calendar is positive and still exists
                 // in the store; otherwise it is left out of the JSON.
