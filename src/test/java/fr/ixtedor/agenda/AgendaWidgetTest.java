@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the agenda widget on the home screen. */
+/** The agenda widget on the home screen. */
 public class AgendaWidgetTest extends AppTest {
 
     private int place() { return Host.place(AgendaWidget.class, R.layout.widget_agenda); }

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the event editor, from each of its starts, against the stand-in server. */
+/** The event editor, from each of its starts, against the stand-in server. */
 public class EventEditTest extends AppTest {
 
     private static View root(Activity a) { return a.getWindow().getDecorView(); }

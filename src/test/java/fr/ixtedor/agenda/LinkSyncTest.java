@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 link, 3 unlink, 4 sync: through Réglages, the main screen and the periodic job. */
+/** Link, unlink and sync: through Réglages, the main screen and the periodic job. */
 public class LinkSyncTest extends AppTest {
 
     private Activity settings() {

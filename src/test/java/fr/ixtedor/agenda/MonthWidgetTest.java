@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 to 18: the month widget on the home screen, its settings and the day it opens. */
+/** The month widget on the home screen, its settings and the day it opens. */
 public class MonthWidgetTest extends AppTest {
 
     private AppWidgetManager manager() { return AppWidgetManager.getInstance(ctx); }

@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 to 13 through Réglages, the reminder alarm and QuickAddActivity against the stand-in,
- * then the rules they rest on: triggers, fire's window, Notifs, Prefs.
+ * Preferences, reminders and quick add through Réglages, the reminder alarm and QuickAddActivity
+ * against the stand-in, then the rules they rest on: triggers, fire's window, Notifs, Prefs.
  */
 public class PrefsRemindersTest extends AppTest {
 

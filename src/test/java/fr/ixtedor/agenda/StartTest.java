@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import fr.ixtedor.agenda.host.AndroidKeyStore;
 
-/** Job 1: the launcher opens the main screen; unlinked, Réglages opens on card 1. */
+/** The launcher opens the main screen; unlinked, Réglages opens on card 1. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 20: the trial, as the server's replies tell it. */
+/** The trial, as the server's replies tell it. */
 public class TrialTest extends AppTest {
 
     private static final String ENDED = "Votre période d'essai est terminée";

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: app update (Updates, Installer, AutoUpdate, ApkProvider). */
+/** App update (Updates, Installer, AutoUpdate, ApkProvider). */
 public class UpdateTest extends AppTest {
 
     private JSONObject served() throws Exception {

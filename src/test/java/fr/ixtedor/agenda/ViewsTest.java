@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 to 10 from MainActivity against the stand-in (planning, month grid, month in columns,
+ * The views from MainActivity against the stand-in (planning, month grid, month in columns,
  * day, set a shift, stationery), then the rules they rest on.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
