@@ -75,12 +75,12 @@ final class Paper {
     }
 
     /** Saints par date (MM-JJ → nom). */
-    private static volatile java.util.Map<String, String> SAINTS = new java.util.HashMap<>();
+    private static volatile java.util.Map<String, String> saints = new java.util.HashMap<>();
     // anniversaires aussi issus des contacts
     static final class Contact {
         long id, agendaId; int month, day, year; String first = "", last = "";
     }
-    private static volatile java.util.List<Contact> CONTACT_BD = new java.util.ArrayList<>();
+    private static volatile java.util.List<Contact> contactBirthdays = new java.util.ArrayList<>();
     /**
      * Builds the new saint map and contact list locally and publishes each with one volatile
      * write, so a concurrent saint() or birthdays() sees either the old or the new complete
@@ -94,7 +94,7 @@ final class Paper {
         // values pass through optString.
         if (s != null) for (java.util.Iterator<String> it = s.keys(); it.hasNext();) {
             String k = it.next(); m.put(k, s.optString(k)); }
-        SAINTS = m;
+        saints = m;
         java.util.List<Contact> cb = new java.util.ArrayList<>();
         JSONArray ca = paper.optJSONArray("contact_birthdays");
         if (ca != null) for (int i = 0; i < ca.length(); i++) {
@@ -110,7 +110,7 @@ final class Paper {
             k.first = c.optString("first", "").trim(); k.last = c.optString("last", "").trim();
             cb.add(k);
         }
-        CONTACT_BD = cb;
+        contactBirthdays = cb;
     }
 
     /** Couleur lue sous une clé : clé absente → repli, texte vide → 0 (aucune couleur). */
@@ -152,7 +152,7 @@ final class Paper {
         // Drops the first five characters (year and hyphen) of the ISO day, so the lookup key has
         // the same "MM-DD" form as the map keys. An unknown date yields an empty string.
         String md = Ui.isoDay(millisUtcDay).substring(5); // "MM-JJ"
-        String s = SAINTS.get(md);
+        String s = saints.get(md);
         return s == null ? "" : s;
     }
 
@@ -220,13 +220,13 @@ final class Paper {
             int age = o.ev.birthYear > 1900 ? yyyy - o.ev.birthYear : 0;
             b.age = (age > 0 && age <= 130) ? age : 0;
             // lien vers la fiche du contact rattaché à cet événement
-            for (Contact k : CONTACT_BD)
+            for (Contact k : contactBirthdays)
                 if (k.agendaId == o.ev.id) { b.contactId = k.id; break; }
             list.add(b);
         }
         // contacts sans événement d'agenda dédié : le jour vient du contact lui-même
         // (29 février fêté le 28 les années non bissextiles)
-        for (Contact k : CONTACT_BD) {
+        for (Contact k : contactBirthdays) {
             // Skips contacts linked to an agenda event (they are left to the occurrence loop
             // above), contacts from another month, and years before a known birth year.
             if (k.agendaId != 0 || k.month != mm || (k.year > 0 && yyyy < k.year)) continue;
